@@ -42,6 +42,7 @@ class RNFpsModule(reactContext: ReactApplicationContext) :
                                     tempPromise.resolve(0)
                                 }
                                 else -> {
+                                    tempPromise.reject(E_PICKER_CANCELLED, "Payment app returned $resultCode")
                                 }
                             }
                             // Cleared so a later result with the same request code finds no
@@ -74,6 +75,7 @@ class RNFpsModule(reactContext: ReactApplicationContext) :
             promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist")
             return
         }
+        pickerPromise?.reject(E_PICKER_CANCELLED, "Payment picker was opened again")
         // Stored before posting so onActivityResult can find it. Only one pending promise is kept.
         pickerPromise = promise
         // The chooser is started on the main looper.

@@ -1,5 +1,4 @@
 // The start: plays the React Native host's part under Robolectric, since no device runs here.
-// Run by: mvn -q test -Dtest=Example -Durl=<payment request URL> -Dresult=ok|cancel
 package com.oblenia.reactnativefps
 
 import android.app.Activity
